@@ -1,0 +1,7 @@
+package app.belvonix.android
+
+/** Yanıtlayıcı → başlatıcı. */
+data class NoiseHandshakeResp(
+    val respEPub: String,
+    val encPayload: String,
+)
