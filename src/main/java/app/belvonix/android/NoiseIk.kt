@@ -124,7 +124,6 @@ object NoiseIk {
 
         // Özel anahtar kopyaları `complete` kapanışında tutulur ve kullanıldıktan
         // sonra sıfırlanır. (JVM GC nedeniyle anında garanti değil.)
-        val ckCaptured = ckSs
         val hCaptured = h
         // Copied so the closure can wipe them without touching the caller's key pairs. The wipe
         // happens inside the first complete call, so later calls no longer see the original keys.
@@ -132,7 +131,7 @@ object NoiseIk {
         val sPrivCopy = initiatorStatic.privateKey.copyOf()
         // h and ck are frozen here. complete continues the same chain with the responder's
         // ephemeral key, then ee, then se.
-        val pending = NoiseInitiatorPending(
+        return NoiseInitiatorPending(
             message = initMsg,
             completeFn = { resp ->
                 val reRaw = Base64Codec.decode(resp.respEPub)
@@ -140,19 +139,16 @@ object NoiseIk {
                 // e (yanıtlayıcı geçici açık anahtarı)
                 val hFinal = sha256(concat(hCaptured, reRaw))
                 // ee
-                val stEe = mixKey(ckCaptured, X25519.sharedSecret(ePrivCopy, reRaw))
+                val stEe = mixKey(ckSs, X25519.sharedSecret(ePrivCopy, reRaw))
                 // se → anahtar artırımı
                 val stSe = mixKey(stEe.first, X25519.sharedSecret(sPrivCopy, reRaw))
                 ePrivCopy.fill(0)
                 sPrivCopy.fill(0)
                 val peerPayload = ChaCha20Poly1305.open(stSe.second, makeNonce(0), hFinal, Base64Codec.decode(resp.encPayload))
                 val fin = mixKey(stSe.first, ByteArray(0))
-                val c1 = fin.first
-                val c2 = fin.second
-                Pair(NoiseTransport(c1, c2), peerPayload)
+                Pair(NoiseTransport(fin.first, fin.second), peerPayload)
             },
         )
-        return pending
     }
 
     // ───── Yanıtlayıcı ─────
@@ -217,11 +213,10 @@ object NoiseIk {
         // yanıt bu anahtarla (re) türetilen ee/se anahtarları altında şifrelenir.
         val reKey = ephemeralKeyPair ?: generateKeyPair()
         val re = reKey.privateKey
-        val reFixedPub = reKey.publicKey
 
         // The responder's ephemeral public key enters h before the response is sealed. The
         // initiator hashes respEPub at the same point.
-        h = sha256(concat(h, reFixedPub))
+        h = sha256(concat(h, reKey.publicKey))
         // ee and se are mixed in the same order as in complete. Only the key from the second
         // mixKey encrypts the response.
         st = mixKey(ckSs, X25519.sharedSecret(re, eRaw))
