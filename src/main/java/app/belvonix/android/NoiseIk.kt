@@ -91,7 +91,7 @@ object NoiseIk {
         // e (geçici açık anahtar)
         h = sha256(concat(h, e.publicKey))
         // es → anahtar artırımı
-        var stEs = mixKey(ck0, X25519.sharedSecret(e.privateKey, rsRaw))
+        val stEs = mixKey(ck0, X25519.sharedSecret(e.privateKey, rsRaw))
         // es combines the initiator's ephemeral private key with the responder's static public
         // key. The responder gets the same secret from its static private key and this ephemeral
         // public key.
@@ -227,7 +227,7 @@ object NoiseIk {
         val encRespPayload = ChaCha20Poly1305.seal(kResp, makeNonce(0), h, responsePayload)
         // With empty input key material, this last mixKey only splits the chaining key into the
         // two transport keys.
-        var fin = mixKey(ckEeSe, ByteArray(0))
+        val fin = mixKey(ckEeSe, ByteArray(0))
         // Yanıtlayıcı, başlatıcıya göre iki anahtarın sırasını tersine çevirerek alır.
         val respToPeer = fin.second
         val peerToResp = fin.first
