@@ -257,7 +257,7 @@ object NoiseIk {
         return Pair(out.copyOfRange(0, 32), out.copyOfRange(32, 64))
     }
 
-    /** Sabit 12 baytlık nonce: baytlar 0-3 sıfır; baytlar 4-11 64-bit LE olarak `counter` (bu protokolde hep 0). */
+    /** Sabit 12 baytlık nonce: baytlar 0-3 sıfır; baytlar 4-11 64-bit LE olarak `counter` (el sıkışmada hep 0). */
     internal fun makeNonce(counter: Long): ByteArray {
         // Example: counter 0x0102 gives byte 4 = 0x02 and byte 5 = 0x01, with all other bytes 0.
         // Counter 0 gives twelve zero bytes.
